@@ -1,0 +1,22 @@
+package com.norlaria.global;
+
+import android.app.Activity;
+
+public class RequireLocationModule
+{
+	/**
+	 * With no known location this shows an alert and finishes the activity. finish() doesn't stop
+	 * the caller's code from running.
+	 */
+	public static void checkLocation (Activity a)
+	{
+		// Sprawdzmy, czy lokacja jest znana
+		State app = (State) a.getApplication();
+		MyLocation loc = app.getCurrentLocation();
+		if (loc == null)
+		{
+			State.alert("Aplikacja nie mo\ufffde uzyska\ufffd danych o Twoim aktualnym po\ufffdo\ufffdeniu", a);
+			a.finish();
+		}
+	}
+}
