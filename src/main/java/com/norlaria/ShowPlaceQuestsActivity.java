@@ -201,7 +201,7 @@ public class ShowPlaceQuestsActivity extends ListActivity implements PlaceActivi
 		        intent.putExtra("placeName", place.getName());		        
 		        startActivityForResult(intent, 4);
 			} else {
-				Intent intent = new Intent(this, ShowQuestDetailsActivity.class);
+				Intent intent = new Intent(this, ShowAnswerQuestDetailsActivity.class);
 				intent.putExtra("questId", questId);
 				intent.putExtra("placeId", placeId);
 				startActivity(intent);

@@ -97,7 +97,9 @@ public class ShowProfileFriendsActivity extends ListActivity implements ListActi
 	public ArrayList<User> fetchItems(String loaderName) {
 		try 
 		{
-			this.users =  User.fetchFriends(this);
+			// With a "userId" extra the list is that user's friends, else the signed-in user's.
+			String userId = getIntent().getStringExtra("userId");
+			this.users = userId == null ? User.fetchFriends(this) : User.fetchUserFriends(userId, this);
 			State.log("ilosc user\ufffdw: " + this.users);
 		}   
 		catch (Exception e) 

@@ -119,7 +119,7 @@ public class ShowQuestActivity extends ListActivity implements
 		quest_header.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(ShowQuestActivity.this,
-						ShowQuestDetailsActivity.class);
+						ShowAnswerQuestDetailsActivity.class);
 				intent.putExtra("questId", questId);
 				startActivity(intent);
 			}

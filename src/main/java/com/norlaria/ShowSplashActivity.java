@@ -117,7 +117,7 @@ public class ShowSplashActivity extends Activity
 		// without pending work.
 		if(last_password != null)
 		{
-			final String decryptedPassword = SimpleCrypto.decrypt("SIMPLE_CRYPTO_KEY_PLACEHOLDER", last_password);
+			final String decryptedPassword = SimpleCrypto.decrypt("YOUR_ENCRYPTION_KEY", last_password);
 
 			if((last_user_name != null) && (decryptedPassword != null))
 			{

@@ -450,7 +450,7 @@ public class ShowUserActivity extends ListActivity implements
 					  ShowUserActivity.this.startActivity(myIntent);					  
 				  }
 				  else if (position==1){
-					  Intent myIntent = new Intent(ShowUserActivity.this, ShowUserFriendsActivity.class);
+					  Intent myIntent = new Intent(ShowUserActivity.this, ShowProfileFriendsActivity.class);
 					  myIntent.putExtra("userId", userId);
 					  ShowUserActivity.this.startActivity(myIntent);					  
 				  }

@@ -16,7 +16,7 @@ public interface ListActivityType<T> {
 	
 	public void refresh();
 	
-	public View findViewById(int spinner_id);
+	public <V extends View> V findViewById(int spinner_id);
 	public Application getApplication();
 	public void startActivityForResult(Intent intent, int reqCode);
 }

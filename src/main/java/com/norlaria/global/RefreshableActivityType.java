@@ -8,5 +8,5 @@ import android.view.View;
 public interface RefreshableActivityType {
 	public void refresh ();
 	void runOnUiThread (Runnable target);
-	View findViewById (int id);
+	<V extends View> V findViewById (int id);
 }
