@@ -132,7 +132,7 @@ public class ShowSplashActivity extends Activity
 							Message msg = Message.obtain();
 							msg.arg1 = responseCode;
 
-							handler.dispatchMessage(msg);
+							handler.sendMessage(msg);
 						 }
 					 }
 				).start();

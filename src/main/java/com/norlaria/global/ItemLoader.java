@@ -128,13 +128,13 @@ public class ItemLoader<T> {
         State app= (State) host.getApplication();
         switch (requestCode) {
         // Only the sign-in request is handled. The host finishes if the user is still not signed
-        // in.
+        // in; otherwise it reloads, or this loader alone when the host has no refresh of its own.
         case REQUIRE_USER:
             app.clearLoginOpen();
             if (!app.isUserSignedIn()) {
                 host.finish();
             } else {
-            	((ListActivityType) host).refresh();
+            	if (host instanceof RefreshableActivityType) ((RefreshableActivityType) host).refresh(); else refresh();
             }
             return true;
         }

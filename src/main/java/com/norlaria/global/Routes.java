@@ -13,8 +13,11 @@ public class Routes {
 		return production;
 	}
 	
+	/**
+	 * The system properties norlaria.host and norlaria.socket point the app at another server.
+	 */
 	public static String getHost() {
-		return production ? PRD_HOST : TST_HOST;
+		return production ? System.getProperty("norlaria.host", PRD_HOST) : TST_HOST;
 	}
 	
 	public static String getSignInUrl() {
@@ -254,7 +257,7 @@ public class Routes {
 	}
 
 	public static String getSockyUrl() {
-		return production ? "ws://socket-main.example:8080/client_id/" : "ws://socket-test.example:8080/client_id/";
+		return production ? System.getProperty("norlaria.socket", "ws://socket-main.example:8080/client_id/") : "ws://socket-test.example:8080/client_id/";
 	}
 
 	public static String getPlaceCategoriesUrl() {

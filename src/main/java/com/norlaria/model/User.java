@@ -96,7 +96,7 @@ public class User implements HasImage {
 		String body = MyNet.getResponseString(response);
 		if (status == 200 || status == 201) {
 			if (signin(email, password, context) == 200) {
-				return "Witaj, " + screenName + "!";
+				return "Witaj " + screenName + "!";
 			}
 			return "Konto zostało utworzone, ale logowanie się nie udało.";
 		}

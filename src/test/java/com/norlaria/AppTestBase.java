@@ -1,0 +1,129 @@
+package com.norlaria;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.norlaria.global.State;
+import com.norlaria.model.User;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Backend;
+
+/**
+ * Runs the app against the backend stand-in, started in-process on free ports, with a GPS fix
+ * near the seeded places.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final double LAT = 52.2299, LNG = 21.0124;
+    protected Backend backend;
+    protected State app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(0, 0);
+        System.setProperty("norlaria.host", backend.baseUrl());
+        System.setProperty("norlaria.socket", backend.socketUrl());
+        State.loginAttempts = 0;
+        app = (State) RuntimeEnvironment.getApplication();
+        moveTo(LAT, LNG);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected void moveTo(double lat, double lng) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis() + 60000);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    protected void signIn(String email, String password) {
+        if (User.signin(email, password, app) != 200) {
+            fail("sign-in of " + email + " failed");
+        }
+    }
+
+    /** Lets the main looper and the app's worker threads run until the condition holds. */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The next activity the app starts, waiting for it. */
+    protected Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Creates the activity that the app asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T open(Intent intent, Class<T> expected) {
+        assertNotNull(intent);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " but " + intent.getComponent().getClassName() + " was started");
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected <T extends Activity> T openNext(Class<T> expected) {
+        return open(nextStarted(), expected);
+    }
+
+    /** Hands a finished activity's result to the activity that started it for a result. */
+    protected void returnResult(Activity caller, Intent request, Activity finished) {
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected TabsMainActivity launch() {
+        TabsMainActivity tabs = Robolectric.buildActivity(TabsMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs;
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull(v);
+        v.performClick();
+    }
+}
