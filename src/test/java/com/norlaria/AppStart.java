@@ -55,6 +55,7 @@ public class AppStart {
         fix.setLongitude(Double.parseDouble(System.getProperty("lng", "21.0122")));
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
 
         String email = System.getProperty("email");
         if (email != null) {

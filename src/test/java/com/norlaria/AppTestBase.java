@@ -59,6 +59,7 @@ public abstract class AppTestBase {
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis() + 60000);
         shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void signIn(String email, String password) {
