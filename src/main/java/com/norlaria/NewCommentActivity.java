@@ -72,7 +72,7 @@ public class NewCommentActivity extends Activity {
 					        					// An empty comment only shows a hint; otherwise the
 					        					// button is disabled so the post is not sent twice.
 					        					if (comment == null || comment.length() == 0)
-					        					      State.alert("Jeszcze nic nie napisa\ufffde\ufffd", NewCommentActivity.this);
+					        					      State.alert("Jeszcze nic nie napisa\u0142e\u015b", NewCommentActivity.this);
 					        					else
 							        					send_post.setEnabled(false);
 					                        }
@@ -93,11 +93,11 @@ public class NewCommentActivity extends Activity {
 				        	     			 // 200, 201 and 406 are all treated as success and
 				        	     			 // thanked.
 				        	     			 if (result.equals("200") || result.equals("406") || result.equals("201")){
-				        	     				State.alert_l("Dzi\ufffdkujemy za komentarz.\nZdobywasz punkty do rankingu.", NewCommentActivity.this.getApplication());
+				        	     				State.alert_l("Dzi\u0119kujemy za komentarz.\nZdobywasz punkty do rankingu.", NewCommentActivity.this.getApplication());
 				        	     			     setResult(RESULT_OK);
 
 				        	     			 } else {
-				        	     				 State.alert_l("Nie uda\ufffdo si\ufffd doda\ufffd komentarza " + result, NewCommentActivity.this.getApplication());
+				        	     				 State.alert_l("Nie uda\u0142o si\u0119 doda\u0107 komentarza " + result, NewCommentActivity.this.getApplication());
 							      	             setResult(RESULT_CANCELED);
 				        	     			 }
 				        	     			 

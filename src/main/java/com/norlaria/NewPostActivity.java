@@ -89,7 +89,7 @@ public class NewPostActivity extends Activity {
 								if (post == null || post.length() == 0) {
 									runOnUiThread(new Runnable() {
 										public void run() {
-											State.alert("Jeszcze nic nie napisa\ufffde\ufffd", NewPostActivity.this);
+											State.alert("Jeszcze nic nie napisa\u0142e\u015b", NewPostActivity.this);
 										}
 									});
 									return;

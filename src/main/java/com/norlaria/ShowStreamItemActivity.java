@@ -177,7 +177,7 @@ public class ShowStreamItemActivity extends ListActivity implements
 									// any other response shows the failure alert with the response
 									// appended.
 									if (delete_comment_response != null && delete_comment_response.equals("200")) {
-									   State.alert("Usuni´to komentarz", ShowStreamItemActivity.this);
+									   State.alert("Usunięto komentarz", ShowStreamItemActivity.this);
 									   CommentsAdapter adapter = (CommentsAdapter)getListAdapter();
 									   adapter.remove(c);  // delete it from list
 									   adapter.notifyDataSetChanged();
@@ -187,7 +187,7 @@ public class ShowStreamItemActivity extends ListActivity implements
 									   comment_count.setText("(" + String.valueOf(adapter.getCount()) + ")");
 									}
 									else {
-										State.alert("Nie uda∏o si´ usunàç komentarza. " + delete_comment_response, ShowStreamItemActivity.this);
+										State.alert("Nie udało się usunąć komentarza. " + delete_comment_response, ShowStreamItemActivity.this);
 									}
 							   }
 						  });
@@ -222,7 +222,7 @@ public class ShowStreamItemActivity extends ListActivity implements
     private void deletePostCallback() {
 		if (delete_post_response != null && delete_post_response.equals("200")) {
 			setResult(RESULT_ITEM_DELETED);
-			State.alert("Informacja zosta∏a usuni´ta.", this);
+			State.alert("Informacja została usunięta.", this);
 		}
 		else {
 			State.alert("Wystąpił błąd: " + delete_post_response, this);
@@ -413,7 +413,7 @@ public class ShowStreamItemActivity extends ListActivity implements
 							public void onClick(View v) {
 								new AlertDialog.Builder(ShowStreamItemActivity.this)
 										.setTitle("Usuwanie wpisu")
-										.setMessage("Na pewno usunàç t´ informacj´?")
+										.setMessage("Na pewno usunąć tę informację?")
 										.setPositiveButton("Tak", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 

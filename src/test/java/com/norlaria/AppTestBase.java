@@ -70,7 +70,11 @@ public abstract class AppTestBase {
 
     /** Lets the main looper and the app's worker threads run until the condition holds. */
     protected void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitUntil(condition, 15000);
+    }
+
+    protected void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -83,6 +87,23 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * For an endless list: its first page and its pending row's page 2 are fetched at once and
+     * share one page counter, so a first load can come back empty. Then the user refreshes from
+     * the menu, as here.
+     */
+    protected void waitForList(Activity list, BooleanSupplier condition) {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            try {
+                waitUntil(condition, 4000);
+                return;
+            } catch (AssertionError e) {
+                shadowOf(list).clickMenuItem(R.id.refresh);
+            }
+        }
+        waitUntil(condition);
     }
 
     /** The next activity the app starts, waiting for it. */

@@ -148,14 +148,16 @@ public abstract class EndlessAdapter extends AdapterWrapper {
     }
 
     class AppendTask extends AsyncTask<Void, Void, Exception> {
+        private boolean more;
+
         @Override
         protected Exception doInBackground(Void... params) {
             Exception result=null;
 
             try {
                 // Runs off the UI thread. The returned flag decides whether the pending row keeps
-                // being shown.
-                keepOnAppending.set(cacheInBackground());
+                // being shown; it takes effect on the UI thread, with the data.
+                more=cacheInBackground();
             }
             catch (Exception e) {
                 result=e;
@@ -168,6 +170,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
         protected void onPostExecute(Exception e) {
             if (e == null) {
                 // Runs on the UI thread, so the wrapped adapter is changed only there.
+                keepOnAppending.set(more);
                 appendCachedData();
             }
             else {
