@@ -316,7 +316,7 @@ public class NewPlaceActivity extends Activity implements ListActivityType<Place
 			}
 			else
 			{
-				State.alert_l("Nie uda∏o si´ utworzyç miejsca", this);
+				State.alert_l("Nie udało się utworzyć miejsca", this);
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -396,7 +396,7 @@ public class NewPlaceActivity extends Activity implements ListActivityType<Place
                     super(context, textViewResourceId, items);
                     this.items = items;
                     this.initialPrompt = new PlaceCategory();
-                    this.initialPrompt.setName("Wybierz kategori´...");
+                    this.initialPrompt.setName("Wybierz kategorię...");
                     this.initialPrompt.setId("-1");
                     this.initialPrompt.setParentId(null);
                     

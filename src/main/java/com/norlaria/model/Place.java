@@ -147,7 +147,7 @@ public class Place implements HasImage {
             if (status == 400) {
                 retVal.result = "Jesteś zbyt daleko lub próbujesz zaczekinować się dwa razy w tym samym czasie.";
             } else if (status == 500) {
-                retVal.result = "Wyst\u00e0pi\u0142 b\u0142\u0105d";
+                retVal.result = "Wyst\u0105pi\u0142 b\u0142\u0105d";
             } else {
                 // Every status other than 400 and 500 reaches this branch, so the body is always
                 // parsed as a Checkin. A null Checkin falls through to the too-far message.
@@ -160,7 +160,7 @@ public class Place implements HasImage {
                 if (checkin != null && checkin.isValidDistance()) {
                     retVal.result = "Zdobywasz punkty do rankingu.\nSprawdź postęp w misjach w tym miejscu.";
                 } else {
-                    retVal.result = "Niestety, jesteś za daleko od miejsca, by dosta\u00e7 punkty do rankingu i misji.";
+                    retVal.result = "Niestety, jesteś za daleko od miejsca, by dosta\u0107 punkty do rankingu i misji.";
                 }
 
             }
