@@ -609,7 +609,7 @@ public class Backend {
         places.add(p);
         Activity x = act("Activity::CreatePlaceActivity", req.user.id, p.id, POINTS_PLACE);
         x.subject = p.id;
-        completeQuests(req.user);
+        completeQuests(req.user, p.id);
         return json(201, place(p, req.user));
     }
 
@@ -651,7 +651,7 @@ public class Backend {
         Activity x = act("Activity::CreateCheckinActivity", me, p.id, c.valid ? POINTS_CHECKIN : 0);
         x.silent = "true".equals(req.form.get("checkin[silent]"));
         x.subject = checkins.size();
-        completeQuests(req.user);
+        completeQuests(req.user, p.id);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("place_id", String.valueOf(p.id));
         r.put("valid_distance", c.valid);
@@ -663,7 +663,7 @@ public class Backend {
         if (content.isEmpty()) return error(422, "Wpis nie może być pusty");
         Activity x = act("Activity::CreatePostActivity", req.user.id, req.id(1), POINTS_POST);
         x.postContent = content;
-        completeQuests(req.user);
+        completeQuests(req.user, x.place);
         return json(201, activity(x, req.user));
     }
 
@@ -691,7 +691,7 @@ public class Backend {
         Activity x = act("Activity::CreatePhotoActivity", req.user.id, req.id(1), POINTS_PHOTO);
         x.photo = base + "uploads/photos/" + id + "/thumb/photo.jpg";
         x.subject = id;
-        completeQuests(req.user);
+        completeQuests(req.user, x.place);
         return json(200, activity(x, req.user));
     }
 
@@ -722,16 +722,15 @@ public class Backend {
         return (int) activities.stream().filter(x -> x.user == uid && x.type.equals(type) && where.test(x.place)).count();
     }
 
-    /** Completes, once, every quest whose steps the user has now done. */
-    void completeQuests(User u) {
+    /** Completes, once, every quest whose steps the user has now done (the last one at place). */
+    void completeQuests(User u, Integer place) {
         for (Quest q : quests) {
             if (achievements.stream().anyMatch(a -> a.user == u.id && a.quest == q.id) || progress(q, u.id, null) < q.totalSteps) {
                 continue;
             }
             Achievement ach = new Achievement();
             ach.id = nextId++; ach.user = u.id; ach.quest = q.id; ach.time = System.currentTimeMillis();
-            Activity last = activities.get(activities.size() - 1);
-            Place where = last.place == null ? null : placeById(last.place);
+            Place where = place == null ? null : placeById(place);
             ach.placeName = where == null ? "" : where.name;
             achievements.add(ach);
             Activity x = act("Activity::CompleteQuestActivity", u.id, where == null ? null : where.id, q.points);
@@ -762,7 +761,7 @@ public class Backend {
         Answer a = new Answer();
         a.user = req.user.id; a.quest = q.id; a.place = p.id; a.proper = proper;
         answers.add(a);
-        if (proper) completeQuests(req.user);
+        if (proper) completeQuests(req.user, p.id);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("id", String.valueOf(nextId++));
         r.put("place_id", p.id);

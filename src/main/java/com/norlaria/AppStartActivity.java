@@ -23,7 +23,7 @@ public class AppStartActivity extends Activity {
 
 		// ShowQuestActivity is started on every creation, before the sign-in button is wired, so
 		// this screen sits beneath it in the back stack.
-		Intent i2 = new Intent(this, ShowQuestActivity.class);
+		Intent i2 = intent.setClass(this, ShowQuestActivity.class);
 		this.startActivity(i2);
 
 		ImageButton signin = (ImageButton) findViewById(R.id.signin_button);

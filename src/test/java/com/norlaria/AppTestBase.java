@@ -36,6 +36,7 @@ public abstract class AppTestBase {
     static final double LAT = 52.2299, LNG = 21.0124;
     protected Backend backend;
     protected State app;
+    private int fixes;
 
     @Before
     public void startBackend() throws Exception {
@@ -57,7 +58,11 @@ public abstract class AppTestBase {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis() + 60000);
+        // each fix is newer than the last, so the app takes it as better
+        fix.setTime(System.currentTimeMillis() + 60000 * ++fixes);
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() + 60_000_000_000L * fixes);
+        // the app listens for a few fixes after each screen's refresh; this stands for one
+        app.registerToGPS();
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
     }
