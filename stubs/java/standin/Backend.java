@@ -467,7 +467,7 @@ public class Backend {
     private Reply searchUsers(Req req) {
         String q = req.q("query") == null ? "" : req.q("query").toLowerCase();
         List<User> found = new ArrayList<>();
-        for (User u : users) if (u.id != req.user.id && u.name.toLowerCase().contains(q)) found.add(u);
+        for (User u : users) if (u.name.toLowerCase().contains(q)) found.add(u);
         return json(200, users(found, req.user));
     }
 

@@ -130,7 +130,7 @@ public class ShowNotFriendInviteActivity extends Activity implements ItemActivit
 		subscribeToIntents();
 	}
 
-	public void onSop(){
+	public void onStop(){
 		super.onStop();
 		unsubscribeToIntents();
 	}

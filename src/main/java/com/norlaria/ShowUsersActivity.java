@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -131,14 +132,22 @@ public class ShowUsersActivity extends ListActivity implements ListActivityType<
     }
     
     /**
-     * Returning false keeps the options menu from showing. The menu key opens the search box
-     * prefilled with the current query instead.
+     * The menu offers the search among Facebook friends. The menu key also opens the search box
+     * prefilled with the current query.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu_find_users, menu);
 		SearchManager sm = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		sm.startSearch(query, false, getComponentName(), null, false);
 		
-    	return false;
+    	return true;
+	}
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.search_users_on_fb) {
+			startActivity(new Intent(this, ShowUsersFacebookActivity.class));
+		}
+		return true;
 	}
     
     @Override
@@ -250,6 +259,10 @@ public class ShowUsersActivity extends ListActivity implements ListActivityType<
     			if (friendship == null && !item.getId().equals(currUserId)) {
     				description.setText("Zaproś do znajomości.");
     				invite_icon.setVisibility(View.VISIBLE);
+    			} else if (friendship == null) {
+    				// the signed-in user's own row
+    				description.setText("");
+    				invite_icon.setVisibility(View.GONE);
     			} else if(friendship.getState().equals("confirmed")) {
     				description.setText("Jesteście znajomymi.");
     				invite_icon.setVisibility(View.GONE);

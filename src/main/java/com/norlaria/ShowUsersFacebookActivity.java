@@ -126,7 +126,7 @@ public class ShowUsersFacebookActivity extends ListActivity implements ListActiv
 			
 			
 	     }catch(Exception e){
-	    	State.alert_l("b\ufffd\ufffdd " + e.toString(), getApplicationContext());
+	    	State.alert_l("b\u0142\u0105d " + e.toString(), getApplicationContext());
 	    	State.log(e.toString());
 	     }
 	     
@@ -199,7 +199,7 @@ public class ShowUsersFacebookActivity extends ListActivity implements ListActiv
     	if(relation == null) {
 	        Intent intent = new Intent(this, ShowWebViewActivity.class);
 	        intent.putExtra("contentUrl", "http://facebook.com/dialog/send?app_id=YOUR_FACEBOOK_APP_ID&name=Norlaria - graj i zdobywaj nagrody&link=http://app-site.example&redirect_uri=http://app-site.example&picture=http://app-site.example/images/home_board_active.png&to=" + user.getId() + "&description=Zapraszam Ci\ufffd do serwisu Norlaria, zarejestruj si\ufffd prosz\ufffd i dodaj mnie do znajomych.");
-	        intent.putExtra("contentTitle", "Zapro\ufffd znajomego do Loktera");
+	        intent.putExtra("contentTitle", "Zapro\u015b znajomego do Loktera");
 	        startActivity(intent);
     	} else {
 	    	Intent intent = new Intent(this, ShowUserActivity.class);

@@ -110,7 +110,7 @@ public class FacebookUser implements HasImage {
 	 * confirmed friendship.
 	 */
 	public String getDescription() {
-		return relation == null ? "Zapro\ufffd do Loktera." :
+		return relation == null ? "Zapro\u015b do Loktera." :
 			(relation.friendship == null || !relation.friendship.getState().equals("confirmed") ? "Dodaj do znajomych w Lokterze." : "Jest Twoim znajomym.");
 	}
 
