@@ -60,7 +60,7 @@ public class ShowAnswerCreatedActivity extends Activity {
 	
 	@Override
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 		State app = (State) getApplication();
 		// The short notification is shown on every resume, not only when a broadcast arrives.
 		app.showShortNotification(this);

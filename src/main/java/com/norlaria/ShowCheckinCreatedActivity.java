@@ -78,7 +78,7 @@ public class ShowCheckinCreatedActivity extends Activity{
 	}
 	
 	public void onResume(){
-		super.onStart();
+		super.onResume();
 
 		State app = (State) getApplication();
 		app.showShortNotification(this);

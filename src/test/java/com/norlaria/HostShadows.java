@@ -16,7 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Lets the framework's own TabActivity code run under Robolectric (listed in
  * robolectric.properties): the tab classes get shadows with no implementation of their own,
- * getParent answers the real parent, and the SDK sandbox check says no.
+ * getParent answers the real parent (and a finishing child tells it), and the SDK sandbox check
+ * says no.
  */
 public class HostShadows {
     @Implements(TabHost.class)
@@ -41,6 +42,16 @@ public class HostShadows {
         @Override
         protected Activity getParent() {
             return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+
+        /** As the framework does, a tab's activity that finishes finishes its TabActivity too. */
+        @Implementation
+        @Override
+        protected void finish() {
+            super.finish();
+            if (getParent() != null) {
+                getParent().finishFromChild(realActivity);
+            }
         }
     }
 

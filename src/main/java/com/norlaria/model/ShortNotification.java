@@ -13,7 +13,8 @@ public class ShortNotification
 	
 	public int unread_notifications_count = 0;
 	
-	State app;
+	// client-side only: never part of the pushed JSON, so Gson leaves it out
+	transient State app;
 	
 	
 	public void setBody(String body) {
