@@ -1,14 +1,18 @@
 package com.norlaria;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +20,8 @@ import android.widget.EditText;
 import com.norlaria.global.State;
 import com.norlaria.model.User;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Backend;
 
@@ -142,6 +149,22 @@ public abstract class AppTestBase {
         TabsMainActivity tabs = Robolectric.buildActivity(TabsMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return tabs;
+    }
+
+    /**
+     * Picks "Galeria" in the screen's source dialog and answers the gallery with a new image file,
+     * as the user choosing a picture would.
+     */
+    protected void pickFromGallery(Activity a, int button) throws Exception {
+        click(a, button);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        Intent pick = nextStarted();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File file = new File(app.getFilesDir(), "picked" + System.nanoTime() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     protected static void type(Activity a, int id, String text) {

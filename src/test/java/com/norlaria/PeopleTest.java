@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.BaseColumns;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,14 +25,11 @@ import com.norlaria.model.Place;
 import com.norlaria.model.StreamItem;
 import com.norlaria.model.User;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PeopleTest extends AppTestBase {
@@ -86,14 +87,7 @@ public class PeopleTest extends AppTestBase {
         EditProfileActivity edit = open(request, EditProfileActivity.class);
         waitUntil(() -> text(edit, R.id.user_name).equals("Ola"));
         type(edit, R.id.description, "Teraz herbata.");
-        click(edit, R.id.select_photo_button);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        Intent pick = nextStarted();
-        File file = new File(app.getFilesDir(), "avatar.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pickFromGallery(edit, R.id.select_photo_button);
         click(edit, R.id.submit_button);
         waitUntil(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -212,6 +206,63 @@ public class PeopleTest extends AppTestBase {
         assertEquals(ShowUsersContactsActivity.class.getName(), nextStarted().getComponent().getClassName());
         shadowOf(users).clickMenuItem(R.id.search_users_on_fb);
         assertEquals(ShowUsersFacebookActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** The device's address book: two contacts, one of them with an e-mail address. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                MatrixCursor c = new MatrixCursor(new String[] {BaseColumns._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                c.addRow(new Object[] {"7", "Anna Kowalska"});
+                c.addRow(new Object[] {"8", "Bez Maila"});
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.DATA});
+            if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI) && selection.endsWith("= 7")) {
+                c.addRow(new Object[] {"anna@example.com"});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsWithAnEmailAreInvitedByMail() {
+        signIn("ola@example.com", "ola123");
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ShowUsersContactsActivity contacts = Robolectric.buildActivity(ShowUsersContactsActivity.class).setup().get();
+        ListView list = contacts.getListView();
+        waitUntil(() -> list.getChildCount() == 1);
+        assertEquals("Anna Kowalska", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("anna@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(app.getString(R.string.invitation_email_body), mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,12 +16,9 @@ import com.google.android.maps.MapView;
 import com.norlaria.model.Place;
 import com.norlaria.model.PlaceCategory;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlacesTest extends AppTestBase {
@@ -183,16 +176,7 @@ public class PlacesTest extends AppTestBase {
         click(stream, R.id.place_photo_button);
         Intent request = nextStarted();
         NewPhotoActivity photo = open(request, NewPhotoActivity.class);
-        click(photo, R.id.make_photo);
-        AlertDialog source = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(source).clickOnItem(1);
-        Intent pick = nextStarted();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File file = new File(app.getFilesDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pickFromGallery(photo, R.id.make_photo);
         click(photo, R.id.send_photo);
         waitUntil(photo::isFinishing);
         assertEquals("Dziękujemy za opublikowanie zdjęcia.\nZdobywasz punkty do rankingu.", ShadowToast.getTextOfLatestToast());

@@ -15,10 +15,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norlaria.model.Friendship;
 import com.norlaria.model.Notification;
 import com.norlaria.model.Place;
-import com.norlaria.model.User;
 import com.norlaria.service.ServicePostOnFbWall;
 
 import java.io.InputStream;
@@ -59,7 +57,6 @@ public class PushShareMoreTest extends AppTestBase {
         waitUntil(() -> "20".equals(((TextView) screen.findViewById(R.id.points_count)).getText().toString()));
         waitUntil(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
         // addNotification told the server the notification was seen, not read
-        Notification n = Notification.fetchNotifications(app, 1).get(0);
         waitUntil(() -> {
             try {
                 return Notification.fetchNotifications(app, 1).get(0).getPreviewedAt() != null;

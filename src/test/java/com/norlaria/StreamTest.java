@@ -19,7 +19,6 @@ import com.norlaria.model.Place;
 import com.norlaria.model.StreamItem;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
