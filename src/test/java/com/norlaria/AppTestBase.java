@@ -125,6 +125,19 @@ public abstract class AppTestBase {
         return next[0];
     }
 
+    /** The next start of that activity, passing over others that a push may start meanwhile. */
+    protected Intent nextStartOf(Class<? extends Activity> activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                next[0] = i;
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
     /** Creates the activity that the app asked for, as the system would. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T open(Intent intent, Class<T> expected) {
@@ -136,7 +149,7 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T openNext(Class<T> expected) {
-        return open(nextStarted(), expected);
+        return open(nextStartOf(expected), expected);
     }
 
     /** Hands a finished activity's result to the activity that started it for a result. */

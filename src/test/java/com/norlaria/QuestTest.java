@@ -102,7 +102,8 @@ public class QuestTest extends AppTestBase {
 
         moveTo(MUSEUM_LAT, MUSEUM_LNG);
         click(answer, R.id.send_answer);
-        Intent createdRequest = nextStarted();
+        // the completed quest's push may open its own screen meanwhile
+        Intent createdRequest = nextStartOf(ShowAnswerCreatedActivity.class);
         ShowAnswerCreatedActivity created = open(createdRequest, ShowAnswerCreatedActivity.class);
         assertEquals("Muzeum Miasta", text(created, R.id.name));
         click(created, R.id.dismiss_button);
@@ -191,7 +192,7 @@ public class QuestTest extends AppTestBase {
         waitUntil(() -> completed.findViewById(R.id.show_next_button).getVisibility() == View.VISIBLE);
         assertEquals("20", text(completed, R.id.points_count));
         click(completed, R.id.show_next_button);
-        Intent next = nextStarted();
+        Intent next = nextStartOf(ShowQuestActivity.class);
         assertEquals(ShowQuestActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("42", next.getStringExtra("questId"));
 
