@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +20,8 @@ import com.norlaria.model.Comment;
 import com.norlaria.model.Place;
 import com.norlaria.model.StreamItem;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
@@ -85,6 +89,21 @@ public class StreamTest extends AppTestBase {
         Intent place = nextStarted();
         assertEquals(TabsPlaceActivity.class.getName(), place.getComponent().getClassName());
         assertEquals(cafe, place.getStringExtra("placeId"));
+
+        // a photo item opens its picture full size
+        File file = new File(app.getFilesDir(), "cafe.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals("200", Place.postPhoto(cafe, Uri.fromFile(file), app));
+        String photoId = StreamItem.fetchStreamItems(new java.util.HashMap<>(), app, 1).get(0).getId();
+        ShowStreamItemActivity photo = Robolectric.buildActivity(ShowStreamItemActivity.class,
+                new Intent().putExtra("streamItemId", photoId)).setup().get();
+        waitUntil(() -> photo.findViewById(R.id.item_image).hasOnClickListeners());
+        click(photo, R.id.item_image);
+        Intent full = nextStartOf(ShowWebViewActivity.class);
+        assertTrue(full.getStringExtra("contentUrl").endsWith("/original/photo.jpg"));
+        assertEquals("true", full.getStringExtra("justPhoto"));
     }
 
     @Test
