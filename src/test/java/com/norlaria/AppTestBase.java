@@ -173,11 +173,16 @@ public abstract class AppTestBase {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(newImage()));
+    }
+
+    /** A picture on the device, as the gallery or the camera leaves one. */
+    protected Uri newImage() throws Exception {
         File file = new File(app.getFilesDir(), "picked" + System.nanoTime() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return Uri.fromFile(file);
     }
 
     protected static void type(Activity a, int id, String text) {

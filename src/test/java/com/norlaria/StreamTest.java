@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,8 +18,6 @@ import com.norlaria.model.Comment;
 import com.norlaria.model.Place;
 import com.norlaria.model.StreamItem;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
@@ -91,11 +87,7 @@ public class StreamTest extends AppTestBase {
         assertEquals(cafe, place.getStringExtra("placeId"));
 
         // a photo item opens its picture full size
-        File file = new File(app.getFilesDir(), "cafe.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertEquals("200", Place.postPhoto(cafe, Uri.fromFile(file), app));
+        assertEquals("200", Place.postPhoto(cafe, newImage(), app));
         String photoId = StreamItem.fetchStreamItems(new java.util.HashMap<>(), app, 1).get(0).getId();
         ShowStreamItemActivity photo = Robolectric.buildActivity(ShowStreamItemActivity.class,
                 new Intent().putExtra("streamItemId", photoId)).setup().get();
