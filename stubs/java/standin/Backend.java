@@ -875,6 +875,7 @@ public class Backend {
     private void push(Notification n, Map<String, Object> achievement) {
         Map<String, Object> wrapper = new LinkedHashMap<>();
         wrapper.put("id", String.valueOf(n.id));
+        wrapper.put("type", n.type);
         wrapper.put("unread_notifications_count", unread(n.user));
         if (achievement != null) wrapper.put("achievement", achievement);
         Map<String, Object> shortNotification = new LinkedHashMap<>();

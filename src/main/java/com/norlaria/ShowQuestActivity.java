@@ -275,6 +275,8 @@ public class ShowQuestActivity extends ListActivity implements
 				// through refresh(), which reloads places itself, so repeating it here would fetch
 				// twice.
 				if (firstRun) {
+					// the pending row may have moved the page on already
+					page_number = 1;
 					places_loader.refresh();
 					firstRun = false;
 				}

@@ -198,7 +198,7 @@ public class ShowUsersFacebookActivity extends ListActivity implements ListActiv
     	// this user's id. With a relation, it opens the profile for relation.id.
     	if(relation == null) {
 	        Intent intent = new Intent(this, ShowWebViewActivity.class);
-	        intent.putExtra("contentUrl", "http://facebook.com/dialog/send?app_id=YOUR_FACEBOOK_APP_ID&name=Norlaria - graj i zdobywaj nagrody&link=http://app-site.example&redirect_uri=http://app-site.example&picture=http://app-site.example/images/home_board_active.png&to=" + user.getId() + "&description=Zapraszam Ci\ufffd do serwisu Norlaria, zarejestruj si\ufffd prosz\ufffd i dodaj mnie do znajomych.");
+	        intent.putExtra("contentUrl", "http://facebook.com/dialog/send?app_id=YOUR_FACEBOOK_APP_ID&name=Norlaria - graj i zdobywaj nagrody&link=http://app-site.example&redirect_uri=http://app-site.example&picture=http://app-site.example/images/home_board_active.png&to=" + user.getId() + "&description=Zapraszam Ci\u0119 do serwisu Norlaria, zarejestruj si\u0119 prosz\u0119 i dodaj mnie do znajomych.");
 	        intent.putExtra("contentTitle", "Zapro\u015b znajomego do Loktera");
 	        startActivity(intent);
     	} else {

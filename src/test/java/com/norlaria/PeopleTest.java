@@ -34,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PeopleTest extends AppTestBase {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private ShowProfileActivity profileTab() {
         TabsMainActivity tabs = launch();
         tabs.getTabHost().setCurrentTabByTag("profile");
@@ -194,6 +190,11 @@ public class PeopleTest extends AppTestBase {
         assertEquals("Zaproś do znajomości.", ((TextView) list.getChildAt(2).findViewById(R.id.description)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("2", nextStarted().getStringExtra("userId"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShowUserActivity own = open(nextStarted(), ShowUserActivity.class);
+        waitUntil(() -> text(own, R.id.user_name).equals("Ola"));
+        assertEquals(View.GONE, own.findViewById(R.id.friendship_positive).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.friendship_negative).getVisibility());
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz"));
         waitUntil(() -> text(users, R.id.android_title_bar).equals("Nie znaleziono użytkownika."));
@@ -304,11 +305,5 @@ public class PeopleTest extends AppTestBase {
         assertEquals(postId, open.getStringExtra("streamItemId"));
         assertEquals(0, app.getCurrentUser().getEmailCount());
         waitUntil(() -> Notification.fetchUnreadCount(app) == 0);
-
-        Notification n = Notification.fetchNotifications(app, 1).get(0);
-        ShowNotFriendInviteActivity one = Robolectric.buildActivity(ShowNotFriendInviteActivity.class,
-                new Intent().putExtra("notificationId", n.getId())).setup().get();
-        waitUntil(() -> text(one, R.id.description).length() > 0);
-        assertTrue(text(one, R.id.description).contains("Super!"));
     }
 }

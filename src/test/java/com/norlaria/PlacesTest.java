@@ -2,6 +2,7 @@ package com.norlaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.maps.MapView;
 import com.norlaria.model.Place;
 import com.norlaria.model.PlaceCategory;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,10 +32,6 @@ public class PlacesTest extends AppTestBase {
         Activity child = place.getLocalActivityManager().getActivity(tag);
         waitUntil(() -> ((TextView) child.findViewById(R.id.name)).getText().length() > 0);
         return child;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -101,6 +97,7 @@ public class PlacesTest extends AppTestBase {
         place.getTabHost().setCurrentTabByTag("place_map");
         Activity map = place.getLocalActivityManager().getActivity("place_map");
         assertEquals("Muzeum Miasta", text(map, R.id.name));
+        assertNull(map.findViewById(R.id.place_checkin_button));
         MapView mapView = map.findViewById(R.id.mapview);
         assertEquals(2, mapView.getOverlays().size());
         assertEquals((int) ((museum.getLat() * 1e6 + LAT * 1e6) / 2), mapView.getMapCenter().getLatitudeE6(), 2);

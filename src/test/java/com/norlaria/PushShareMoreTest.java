@@ -15,13 +15,16 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norlaria.global.Routes;
 import com.norlaria.model.Notification;
 import com.norlaria.model.Place;
 import com.norlaria.service.ServicePostOnFbWall;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +69,25 @@ public class PushShareMoreTest extends AppTestBase {
         });
         assertEquals(1, Notification.fetchUnreadCount(app));
         assertFalse(shown.isFinishing());
+    }
+
+    @Test
+    public void aPushedFriendInviteOpensTheInviteScreen() throws Exception {
+        signIn("ola@example.com", "ola123");
+        Robolectric.buildActivity(ShowCheckinCreatedActivity.class,
+                new Intent().putExtra("place_name", "Kino Luna").putExtra("message", "ok")).setup();
+        Thread.sleep(1500); // the push socket reconnects once, a second after sign-in
+        // Jan invites Ola from his own phone
+        HttpURLConnection invite = (HttpURLConnection) new URL(Routes.postFriendshipUrl()).openConnection();
+        invite.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("jan@example.com:jan123".getBytes()));
+        invite.setDoOutput(true);
+        invite.getOutputStream().write("friendship%5Breceiver_id%5D=1".getBytes());
+        assertEquals(201, invite.getResponseCode());
+
+        ShowNotFriendInviteActivity screen = openNext(ShowNotFriendInviteActivity.class);
+        waitUntil(() -> text(screen, R.id.description).equals("Jan zaprasza Cię do grona znajomych."));
+        click(screen, R.id.dismiss_button);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

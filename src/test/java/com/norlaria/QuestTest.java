@@ -2,6 +2,7 @@ package com.norlaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class QuestTest extends AppTestBase {
     static final double MUSEUM_LAT = 52.2490, MUSEUM_LNG = 21.0120;
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private Place placeNamed(String name) throws Exception {
         for (Place p : Place.fetchPlaces(app, 1)) {
@@ -145,7 +142,7 @@ public class QuestTest extends AppTestBase {
         signIn("ola@example.com", "ola123");
         ShowQuestActivity quest = Robolectric.buildActivity(ShowQuestActivity.class, new Intent().putExtra("questId", "43")).setup().get();
         ListView list = quest.getListView();
-        waitForList(quest, () -> text(quest, R.id.name).equals("Odkrywca") && list.getAdapter().getCount() >= 4 && list.getChildCount() >= 2);
+        waitUntil(() -> text(quest, R.id.name).equals("Odkrywca") && list.getAdapter().getCount() >= 4 && list.getChildCount() >= 2);
         assertEquals(3, ((ProgressBar) quest.findViewById(R.id.quest_progress_indicator)).getMax());
         assertEquals("Kawiarnia Pod Lipą", ((Place) list.getAdapter().getItem(0)).getName());
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -156,6 +153,7 @@ public class QuestTest extends AppTestBase {
         ShowQuestActivity answerQuest = Robolectric.buildActivity(ShowQuestActivity.class, new Intent().putExtra("questId", "42")).setup().get();
         ShowAnswerQuestActivity next = openNext(ShowAnswerQuestActivity.class);
         assertTrue(answerQuest.isFinishing());
+        assertNull(next.findViewById(R.id.points_count));
         ListView places = next.getListView();
         waitForList(next, () -> places.getAdapter().getCount() >= 2 && places.getChildCount() >= 1);
         places.performItemClick(places.getChildAt(0), 0, 0);

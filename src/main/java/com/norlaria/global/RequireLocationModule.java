@@ -15,7 +15,7 @@ public class RequireLocationModule
 		MyLocation loc = app.getCurrentLocation();
 		if (loc == null)
 		{
-			State.alert("Aplikacja nie mo\ufffde uzyska\ufffd danych o Twoim aktualnym po\ufffdo\ufffdeniu", a);
+			State.alert("Aplikacja nie mo\u017ce uzyska\u0107 danych o Twoim aktualnym po\u0142o\u017ceniu", a);
 			a.finish();
 		}
 	}

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.facebook.android.Facebook;
 import com.google.gson.Gson;
 import com.norlaria.R;
+import com.norlaria.ShowNotFriendInviteActivity;
 import com.norlaria.ShowNotQuestCompletedActivity;
 import com.norlaria.ShowProfileActivity;
 import com.norlaria.TabsMainActivity;
@@ -367,10 +368,14 @@ public class State extends Application implements LocationListener {
                     if (wrapper.achievement != null) {
                         achievementId = wrapper.achievement.getId();
                     }
-                    // jakas analiza co to za notyfikacja?
+                    // an achievement or the pushed type says which screen shows it
                     if (!achievementId.equals("-1")) {
                         Intent intent = new Intent(context, ShowNotQuestCompletedActivity.class);
                         intent.putExtra("achievementId", achievementId);
+                        context.startActivity(intent);
+                    } else if (Notification.TYPE_FRIEND.equals(wrapper.type)) {
+                        Intent intent = new Intent(context, ShowNotFriendInviteActivity.class);
+                        intent.putExtra("notificationId", wrapper.id);
                         context.startActivity(intent);
                     }
                 } catch (Exception e) {
