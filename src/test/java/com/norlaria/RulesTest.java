@@ -3,9 +3,12 @@ package com.norlaria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.norlaria.global.MyLocation;
+import com.norlaria.global.MyNet;
 import com.norlaria.global.SimpleCrypto;
 import com.norlaria.model.User;
 
@@ -53,5 +56,22 @@ public class RulesTest {
         contact.setImageUrl(null);
         assertSame(photo, contact.fetchImage(RuntimeEnvironment.getApplication()));
         assertEquals(true, contact.isImgFetched());
+    }
+
+    @Test
+    public void anImageAddressThatIsNoUrlGivesNoPicture() {
+        assertNull(MyNet.getBitmapFromURL("avatars/1.png", RuntimeEnvironment.getApplication()));
+        assertNull(MyNet.getUncachedBitmapFromURL("avatars/1.png"));
+    }
+
+    @Test
+    public void aMuchOlderFixIsWorseEvenWhenMoreAccurate() {
+        MyLocation current = new MyLocation();
+        current.setTime(600000);
+        current.setAccuracy(50);
+        MyLocation old = new MyLocation();
+        old.setTime(0);
+        old.setAccuracy(5);
+        assertTrue(current.isWorse(old));
     }
 }

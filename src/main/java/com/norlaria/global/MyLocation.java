@@ -48,7 +48,7 @@ public class MyLocation extends Location {
         boolean isNewer= timeDelta > 0;
     	
         if (isSignificantlyNewer) { isBetter= true; }
-        else if (isSignificantlyOlder) { isBetter= false; }
+        else if (isSignificantlyOlder) { return true; }
 
         if (!isBetter) {
             boolean isSignificantlyLessAccurate;
@@ -99,7 +99,10 @@ public class MyLocation extends Location {
 			// null.
 			Geocoder geocoder = new Geocoder(context, new Locale("pl"));
 			List<Address> response = geocoder.getFromLocation(lat, lng, 1);
-			addressString = response.get(0).getAddressLine(0) + ", " + response.get(0).getAddressLine(1);
+			addressString = response.get(0).getAddressLine(0);
+			if (response.get(0).getAddressLine(1) != null) {
+				addressString += ", " + response.get(0).getAddressLine(1);
+			}
 		} catch (Exception e) {
 		}
 		return addressString;

@@ -98,6 +98,7 @@ public class MyNet {
 	             myFileUrl= new URL(imageURL);
 	     } catch (MalformedURLException e) {
 	            State.log(e.toString());
+	            return null;
 	     }
 	        try {
 	             HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
@@ -109,6 +110,8 @@ public class MyNet {
 	             PatchInputStream pis = new PatchInputStream(is);
 	
 	             bitmap = BitmapFactory.decodeStream(pis);
+	             pis.close();
+	             conn.disconnect();
 	             cache.saveBitmap(imageURL, bitmap, context);
 	      } catch (IOException e) {
 	            State.log(e.toString());
@@ -129,6 +132,7 @@ public class MyNet {
 	         myFileUrl= new URL(imageURL);
 	    } catch (MalformedURLException e) {
             State.log(e.toString());
+            return null;
 	       }
 	    try {
 	         HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
@@ -140,6 +144,8 @@ public class MyNet {
 	         PatchInputStream pis = new PatchInputStream(is);
 	
 	         bitmap = BitmapFactory.decodeStream(pis);
+	         pis.close();
+	         conn.disconnect();
 	    } catch (IOException e) {
             State.log(e.toString());
 	       }

@@ -3,8 +3,8 @@ package com.norlaria.global;
 import com.norlaria.model.User;
 
 public class Routes {
-	static final String PRD_HOST = "http://app-main.example/";
-	static final String TST_HOST = "http://app-test.example/";
+	static final String PRD_HOST = "https://app-main.example/";
+	static final String TST_HOST = "https://app-test.example/";
 	
 	public static final String postPlaceCreate = null;
 	private static boolean production = true;

@@ -41,6 +41,8 @@ import com.norlaria.model.User;
 import com.norlaria.model.WebSocketGap;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -524,8 +526,9 @@ public class State extends Application implements LocationListener {
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(
-				getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream bounds = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(bounds, null, o);
+		try { bounds.close(); } catch (IOException e) { }
 
 		// Find the correct scale value. It should be the power of 2.
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -541,8 +544,10 @@ public class State extends Application implements LocationListener {
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(
-				getContentResolver().openInputStream(selectedImage), null, o2);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+		try { in.close(); } catch (IOException e) { }
+		return bitmap;
 
 	}
 

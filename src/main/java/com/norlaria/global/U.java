@@ -200,7 +200,7 @@ public class U {
 		    for (int i = 0; i < services.size(); i++) {
 		    	ActivityManager.RunningServiceInfo service = services.get(i);
 		    	ComponentName componentInfo = service.service;
-		    	alert(componentInfo.getClassName(), context);
+		    	logd(componentInfo.getClassName());
 		    	if (componentInfo.getClassName().equals(serviceName)) {
 		    		found = true;
 		    		break;
