@@ -62,7 +62,7 @@ public class NewCheckinActivity extends Activity {
 							   public void run() {
 								     // The worker thread cannot touch views, so showing the
 								     // spinner and disabling the button are posted to the UI
-								     // thread.
+								     // thread. The tap has already disabled the button.
 								     runOnUiThread(
 							                    new Runnable() {
 							                        public void run() {
@@ -113,6 +113,7 @@ public class NewCheckinActivity extends Activity {
 								// Without a network the thread is never started: a toast is shown
 								// and the button stays enabled for a retry.
 								if (State.isNetworkAvailable(getApplicationContext())){
+									checkin.setEnabled(false);
 									thread.start();
 					              } else {
 							      	    	String msg = getResources().getString(R.string.no_internet_connection);

@@ -62,6 +62,8 @@ public class NewCommentActivity extends Activity {
 		send_post.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				final String comment = edittext.getText().toString();
+				// Disabled on the tap itself, so a second quick tap cannot post the comment again.
+				if (comment.length() > 0) send_post.setEnabled(false);
 
 		  	  Runnable r = new Runnable(){
 					

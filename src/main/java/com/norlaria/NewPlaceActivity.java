@@ -214,6 +214,7 @@ public class NewPlaceActivity extends Activity implements ListActivityType<Place
 					thread.start();
 				else
 				{
+					hideSpinner();
 					String msg = getResources().getString(R.string.no_internet_connection);
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				}

@@ -81,6 +81,8 @@ public class NewPostActivity extends Activity {
 						// The text is read here on the UI thread, before the background thread
 						// starts.
 						final String post = edittext.getText().toString();
+						// Disabled on the tap itself, so a second quick tap cannot publish it again.
+						if (post.length() > 0) send_post.setEnabled(false);
 						// the post is sent on a background thread, UI updates go back to the UI thread
 						final Runnable postPostRunner = new Runnable() {
 							public void run() {

@@ -125,6 +125,8 @@ public class ShowAchievementActivity extends Activity implements ItemActivityTyp
 		
 		share_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Nothing to share until the achievement has loaded.
+				if (achievement == null) return;
 				State app = (State) getApplication();
 				Facebook facebook = app.getFacebook();
 				// The authorization result comes back through onActivityResult and

@@ -210,6 +210,8 @@ public class ShowAnswerQuestActivity extends ListActivity implements ListActivit
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {    	
         super.onListItemClick(l, v, position, id);        
+        // The question comes from the quest, so nothing opens until it has loaded.
+        if (quest == null) return;
        
         // Positions map straight to adapter items because this list has no header view.
         final String placeId = places_adapter.getItem(position).getId();

@@ -194,7 +194,10 @@ public class ShowAnswerQuestDetailsActivity extends ListActivity implements List
         	           
         	// Without a badge, the view is hidden rather than left empty.
         	if ( quest.getBadge() == null ) image_badge.setVisibility( View.GONE );
-        	else image_badge.setImageBitmap( quest.getBadge() );
+        	else {
+        		image_badge.setVisibility( View.VISIBLE );
+        		image_badge.setImageBitmap( quest.getBadge() );
+        	}
         	
         	// Null or empty points hide the whole wrapper. The else branch sets VISIBLE explicitly
         	// because a refresh can call this again with points present.

@@ -133,6 +133,8 @@ public class ShowAnswerQuestDetailsInPlaceActivity extends ListActivity implemen
 		// callback pod new_answer
 		new_answer.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
+				// The question comes from the quest, so nothing opens until it has loaded.
+				if (quest == null) return;
 				Intent intent = new Intent(ShowAnswerQuestDetailsInPlaceActivity.this, NewAnswerActivity.class);
 				//przekaż place_id
 				intent.putExtra("PlaceId", placeId);

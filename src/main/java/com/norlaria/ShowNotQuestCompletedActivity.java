@@ -133,6 +133,8 @@ public class ShowNotQuestCompletedActivity extends Activity implements ItemActiv
             @Override
             public void onClick(final View v)
             {            	
+            	// Nothing to share until the achievement has loaded.
+            	if (achievement == null) return;
             	State app = (State) ShowNotQuestCompletedActivity.this.getApplication();
                 final Facebook facebook = app.getFacebook();
                 // The outcome of this dialog is reported to SimpleAuthListener, and
@@ -287,7 +289,7 @@ public class ShowNotQuestCompletedActivity extends Activity implements ItemActiv
 			U.l("success on permissions");			
 			
 			// This runs on the UI thread whichever thread delivers onComplete. It reads the
-			// achievement stored by fetchItem, so that must already be set.
+			// achievement stored by fetchItem; the share button does nothing before that.
 			ShowNotQuestCompletedActivity.this.runOnUiThread(new Runnable()
 			{
 				public void run()

@@ -192,13 +192,13 @@ public class ShowPlaceQuestsActivity extends ListActivity implements PlaceActivi
 			String questId = quest.getId();
 
 			// Answer quests open with a result, under request code 4, so that finishing one
-			// reloads this list. Other quest types open without a result. This branch calls
-			// place.getName(), so it needs place to be set already.
+			// reloads this list. Other quest types open without a result. Until the place has
+			// loaded, the place name is passed as null.
 			if (quest.getQuestType().equals("Quest::AnswerQuest")) {
 				Intent intent = new Intent(this,ShowAnswerQuestDetailsInPlaceActivity.class);
 				intent.putExtra("placeId", placeId);
 		        intent.putExtra("questId", questId);	
-		        intent.putExtra("placeName", place.getName());		        
+		        intent.putExtra("placeName", place == null ? null : place.getName());		        
 		        startActivityForResult(intent, 4);
 			} else {
 				Intent intent = new Intent(this, ShowAnswerQuestDetailsActivity.class);

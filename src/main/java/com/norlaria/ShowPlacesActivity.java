@@ -88,8 +88,8 @@ public class ShowPlacesActivity extends ListActivity implements ListActivityType
     public void refresh(){
     	((State)getApplication()).registerToGPS();
     	// fetchItems reads page_number, so it must be 1 again before the loader's fetch reads it.
-    	places_loader.refresh();
         page_number=1;
+    	places_loader.refresh();
         endless_adapter.keepOn(true);
     }
     

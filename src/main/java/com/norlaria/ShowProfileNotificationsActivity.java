@@ -78,10 +78,10 @@ public class ShowProfileNotificationsActivity extends ListActivity implements Li
 	@Override
 	public void refresh() {
 		((State) getApplication()).registerToGPS();
-		notifications_loader.refresh();
-		// Reset together with keepOn(true) so that scrolling resumes from page 2 after an earlier
-		// empty page stopped appending.
+		// Reset before the loader's fetch reads it, and together with keepOn(true) so that
+		// scrolling resumes from page 2 after an earlier empty page stopped appending.
 		page_number = 1;
+		notifications_loader.refresh();
 		endless_adapter.keepOn(true);
 	}
 	

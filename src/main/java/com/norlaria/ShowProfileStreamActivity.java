@@ -205,7 +205,7 @@ public class ShowProfileStreamActivity extends ListActivity implements
 				}
 
 				// Every row shows the current user's picture, because this stream belongs to that
-				// user. The download task is still handed the stream item.
+				// user, so the download task is handed the user.
 				User curr_user = ((State) getApplication()).getCurrentUser();
 				Bitmap bitmap = curr_user.getImage();
 
@@ -216,7 +216,7 @@ public class ShowProfileStreamActivity extends ListActivity implements
 				if (!curr_user.isImgFetched()) {
 					DownloadBitmapTask t = new DownloadBitmapTask(image,
 							ShowProfileStreamActivity.this);
-					t.execute(new HasImage[] { streamItem });
+					t.execute(new HasImage[] { curr_user });
 				}
 
 				if (streamItem.getPlaceName() != null) {

@@ -298,6 +298,10 @@ public class ShowStreamActivity extends ListActivity implements ListActivityType
 				{
 					place_name.setText(q.getPlaceName());
 				}
+				else
+				{
+					place_name.setText("");
+				}
 
 				time.setText(State.getTimeString(q.getCreatedAt()));
 				content.setText(q.getContent());

@@ -135,6 +135,8 @@ public class ShowStreamItemActivity extends ListActivity implements
         super.onCreateContextMenu(menu, v, menuInfo);
         if (v.getId()==getListView().getId()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            // The header row has no comment and no menu.
+            if (info.position == 0) return;
             // Subtract 1 for the header view. For example, list position 3 is adapter item 2.
             Comment c = (Comment) getListAdapter().getItem(info.position - 1);
         	menu.setHeaderTitle("Akcje");
@@ -160,9 +162,10 @@ public class ShowStreamItemActivity extends ListActivity implements
 			case R.id.delete_comment: {
 				Runnable runner = new Runnable() {
 					public void run() {
+						// Cleared first, so a delete that throws is not read as an earlier success.
+						delete_comment_response = null;
 						try {
-							// This network call runs on the worker thread started below. If it
-							// throws, the field keeps its previous value.
+							// This network call runs on the worker thread started below.
 							delete_comment_response = Comment.deleteComment(streamItemId, c.getId(), ShowStreamItemActivity.this);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();

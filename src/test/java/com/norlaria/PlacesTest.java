@@ -114,6 +114,7 @@ public class PlacesTest extends AppTestBase {
         NewCheckinActivity checkin = open(request, NewCheckinActivity.class);
         assertEquals("Kawiarnia Pod Lipą", text(checkin, R.id.name));
         click(checkin, R.id.checkin_button);
+        assertFalse(checkin.findViewById(R.id.checkin_button).isEnabled()); // no second tap gets through
         waitUntil(checkin::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(checkin).getResultCode());
         returnResult(stream, request, checkin);

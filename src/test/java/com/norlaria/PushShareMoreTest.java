@@ -106,6 +106,19 @@ public class PushShareMoreTest extends AppTestBase {
     }
 
     @Test
+    public void sharingAnAchievementThatDidNotLoadDoesNothing() {
+        signIn("ola@example.com", "ola123");
+        System.setProperty("norlaria.host", "http://127.0.0.1:1/"); // the server cannot be reached
+        Intent lost = new Intent().putExtra("achievementId", "1");
+        ShowAchievementActivity achievement = Robolectric.buildActivity(ShowAchievementActivity.class, lost).setup().get();
+        ShowNotQuestCompletedActivity completed = Robolectric.buildActivity(ShowNotQuestCompletedActivity.class, lost).setup().get();
+        click(achievement, R.id.share_facebook);
+        click(completed, R.id.share_facebook);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void theMoreTabOpensTheStandInsPages() throws Exception {
         signIn("ola@example.com", "ola123");
         TabsMainActivity tabs = launch();

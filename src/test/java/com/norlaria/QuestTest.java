@@ -70,6 +70,13 @@ public class QuestTest extends AppTestBase {
         list.performItemClick(list.getChildAt(checkins), checkins, checkins);
         ShowAnswerQuestDetailsActivity other = openNext(ShowAnswerQuestDetailsActivity.class);
         waitUntil(() -> text(other, R.id.name).equals("Kawosz"));
+
+        // a quest that cannot be loaded has no question to answer
+        ShowAnswerQuestDetailsInPlaceActivity unknown = Robolectric.buildActivity(ShowAnswerQuestDetailsInPlaceActivity.class,
+                new Intent(inPlace).putExtra("questId", "999")).setup().get();
+        click(unknown, R.id.button_new_answer);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

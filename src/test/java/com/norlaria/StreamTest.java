@@ -1,6 +1,7 @@
 package com.norlaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,7 @@ public class StreamTest extends AppTestBase {
 
         type(comment, R.id.edit_text, "Ja!");
         click(comment, R.id.send_post);
+        assertFalse(comment.findViewById(R.id.send_post).isEnabled()); // no second tap gets through
         waitUntil(comment::isFinishing);
         returnResult(item, request, comment);
         waitUntil(() -> item.getListView().getAdapter().getCount() == 2);
@@ -157,6 +159,7 @@ public class StreamTest extends AppTestBase {
                 new Intent().putExtra("streamItemId", postId)).setup().get();
         ListView comments = asOla.getListView();
         waitUntil(() -> comments.getAdapter().getCount() == 3);
+        assertFalse(comments.showContextMenuForChild(comments.getChildAt(0))); // the header has no menu
         asOla.onContextItemSelected(contextItem(R.id.show_profile, null, 1));
         Intent profile = nextStarted();
         assertEquals(ShowUserActivity.class.getName(), profile.getComponent().getClassName());
