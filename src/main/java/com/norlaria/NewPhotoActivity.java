@@ -219,6 +219,7 @@ public class NewPhotoActivity extends Activity
 						        else
 					        	{
 									State.alert_l("Nie udało się dodać zdjęcia. "+result_final, getApplication());
+									setResult(RESULT_CANCELED);
 								}	
 						        progressDialog.dismiss();
 		        				finish();

@@ -135,6 +135,11 @@ public class ShowNotFriendInviteActivity extends Activity implements ItemActivit
 		unsubscribeToIntents();
 	}
 
+	public void onResume(){
+		super.onResume();
+		subscribeToIntents();
+	}
+
 	public void onPause(){
 		super.onPause();
 		unsubscribeToIntents();

@@ -292,6 +292,10 @@ public class ShowPlacePhotosActivity extends Activity implements PlaceActivityTy
                     Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 85, 85, true);
                     v.setImageBitmap(bitmap2);
                 }
+                else
+                {
+                    v.setImageBitmap(null);
+                }
             }
             
             return v;

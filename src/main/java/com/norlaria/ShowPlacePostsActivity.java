@@ -225,6 +225,9 @@ public class ShowPlacePostsActivity extends ListActivity implements PlaceActivit
                                         DownloadBitmapTask t = new DownloadBitmapTask(image,ShowPlacePostsActivity.this, ShowPlacePostsActivity.this);
                                         t.execute(u);
                                 }
+                        } else {
+                                user_name.setText("");
+                                image.setImageBitmap(null);
                         }
                         time.setText(State.getTimeString(q.getCreatedAt()));
                         content.setText(q.getContent());

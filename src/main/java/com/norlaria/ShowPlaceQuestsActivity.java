@@ -186,9 +186,9 @@ public class ShowPlaceQuestsActivity extends ListActivity implements PlaceActivi
 		if (State.isNetworkAvailable(getApplicationContext())) {
 			State.log("quest-selected");
 			super.onListItemClick(l, v, position, id);
-			// The row is read by position from quests, which fetchItems replaces with each list it
-			// fetches.
-			Quest quest = quests.get(position);
+			// The row is read by position from the adapter, which holds the list on screen;
+			// fetchItems may already be replacing quests with a newer one.
+			Quest quest = quests_adapter.getItem(position);
 			String questId = quest.getId();
 
 			// Answer quests open with a result, under request code 4, so that finishing one

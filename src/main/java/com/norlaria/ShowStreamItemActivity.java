@@ -428,12 +428,13 @@ public class ShowStreamItemActivity extends ListActivity implements
 														public void run() {
 															try {
 																delete_post_response = StreamItem.deleteItem(streamItemId, ShowStreamItemActivity.this);
-																// If deleteItem throws, this line is skipped, so the
-																// callback never runs and the activity stays open.
+																// If deleteItem throws, the catch below runs the
+																// callback instead, which reports the failure.
 																runOnUiThread(deletePostRunner); // call callback
 	
 															} catch (Exception e) {
 																e.printStackTrace();
+																runOnUiThread(deletePostRunner);
 															}
 														}
 													}).start();

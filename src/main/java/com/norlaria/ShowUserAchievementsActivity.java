@@ -45,6 +45,7 @@ public class ShowUserAchievementsActivity extends ListActivity implements
 		// With a missing or empty userId there is nothing to load, so the activity is closed.
 		if (userId == null || userId.length() == 0) {
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.show_user_achievements);

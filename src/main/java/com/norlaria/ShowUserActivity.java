@@ -202,8 +202,7 @@ public class ShowUserActivity extends ListActivity implements
 															updateFriendshipStatus();
 														} else {
 															State.alert(
-																	"Wystąpił błąd."
-																			+ String.valueOf(ShowUserActivity.this.request_response),
+																	"Wystąpił błąd.",
 																	ShowUserActivity.this);
 														}
 
@@ -272,7 +271,7 @@ public class ShowUserActivity extends ListActivity implements
 														} else {
 															State.alert(
 																	"Wystąpił błąd. "
-																			+ String.valueOf(ShowUserActivity.this.request_response),
+																			+ String.valueOf(response),
 																	ShowUserActivity.this);
 														}
 													}
@@ -337,7 +336,7 @@ public class ShowUserActivity extends ListActivity implements
 														} else {
 															State.alert(
 																	"Wystąpił błąd. "
-																			+ String.valueOf(ShowUserActivity.this.request_response),
+																			+ String.valueOf(response),
 																	ShowUserActivity.this);
 
 															// On failure, refresh() restarts user_loader instead
@@ -390,7 +389,7 @@ public class ShowUserActivity extends ListActivity implements
 														} else {
 															State.alert(
 																	"Wystąpił błąd. "
-																			+ String.valueOf(ShowUserActivity.this.request_response),
+																			+ String.valueOf(response),
 																	ShowUserActivity.this);
 
 															refresh();

@@ -71,6 +71,7 @@ public class ShowUserStreamActivity extends ListActivity implements ListActivity
 
 		if (userId == null || userId.length() == 0) {
 			this.finish();
+			return;
 		}
 
 		streamUsers = new HashMap<String, User>();

@@ -29,6 +29,7 @@ import com.norlaria.global.ListLoader;
 import com.norlaria.global.State;
 import com.norlaria.model.User;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -144,8 +145,10 @@ public class ShowUsersContactsActivity extends ListActivity implements
 					user.setImage(null);
 					user.setImageUrl(null);
 				}
-				else
+				else {
 					user.setImage(BitmapFactory.decodeStream(input));
+					try { input.close(); } catch (IOException e) { }
+				}
 				
 				users.add(user);
 			}
