@@ -110,6 +110,7 @@ public class Achievement implements HasImage {
 
 		Reader reader =	 new InputStreamReader(response.getEntity().getContent());
 		Collection<Achievement> achievents = gson.fromJson(reader, collectionType);
+		reader.close();
 		State.log("Pobrałem " + String.valueOf(achievents.size()) + "achievementów.");
 		ArrayList<Achievement> retVal = new ArrayList(achievents);
 
@@ -135,6 +136,7 @@ public class Achievement implements HasImage {
 
 		Reader reader =	 new InputStreamReader(response.getEntity().getContent());
 		Collection<Achievement> achievents = gson.fromJson(reader, collectionType);
+		reader.close();
 		State.log("Pobrałem " + String.valueOf(achievents.size()) + "achievementów.");
 		ArrayList<Achievement> retVal = new ArrayList(achievents);
 

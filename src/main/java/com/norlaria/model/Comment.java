@@ -57,6 +57,7 @@ public class Comment {
 
 		Reader reader = new InputStreamReader(response.getEntity().getContent());
 		Collection<Comment> comments = gson.fromJson(reader, collectionType);
+		reader.close();
 		State.log("Pobra\ufffdem " + String.valueOf(comments.size()) + " komentarzy.");
 
 		ArrayList<Comment> retVal = new ArrayList(comments);

@@ -145,6 +145,7 @@ public class FacebookUser implements HasImage {
 		}.getType();
 
 		Collection<FacebookRelation> relations = gson.fromJson(reader, collectionType);
+		reader.close();
 		State.log("Pobra\ufffdem "+ String.valueOf(relations.size()) + "relacji");
 		if (relations.size() > 0) {
 		Iterator<FacebookRelation> relationsIterator = relations.iterator();

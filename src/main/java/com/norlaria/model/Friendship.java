@@ -50,6 +50,7 @@ public class Friendship {
 					InputStream inputStream = response.getEntity().getContent();
 					Reader reader = new InputStreamReader(inputStream);
 					friendship = gson.fromJson(reader, Friendship.class);
+					reader.close();
 				}
 			
 		} catch (IOException e) {

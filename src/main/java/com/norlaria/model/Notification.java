@@ -128,6 +128,7 @@ public class Notification implements HasImage {
         Type collectionType = new TypeToken<Collection<Notification>>() {
         }.getType();
         Collection<Notification> notifications = gson.fromJson(reader, collectionType);
+        reader.close();
         State.log("Pobra\ufffdem " + String.valueOf(notifications.size()) +"powiadomie\ufffd.");
         retVal = new ArrayList<Notification>(notifications);
         State.log("Spaadam stad");
@@ -172,6 +173,7 @@ public class Notification implements HasImage {
         Type type = new TypeToken<Notification>() {
         }.getType();
         Notification notification = gson.fromJson(reader, type);
+        reader.close();
         State.log("Pobra\ufffdem szczeg\ufffd\ufffdy notificationa z ID: " + notificationId);
         notification.fetchImage(c);
         notification.fetchImageBadge(c);

@@ -45,6 +45,7 @@ public class Photo {
 		Type collectionType = new TypeToken<Collection<Photo>>() {
 		}.getType();
 		Collection<Photo> places = gson.fromJson(reader, collectionType);
+		reader.close();
 		retVal = new ArrayList<Photo>(places);
 		State.log("pobralem " + String.valueOf(retVal.size()) + "obrazk\u00f3w");
 		for (int i = 0; i < retVal.size(); i++) {

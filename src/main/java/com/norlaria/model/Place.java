@@ -68,6 +68,7 @@ public class Place implements HasImage {
         Type collectionType = new TypeToken<Collection<Place>>() {
         }.getType();
         Collection<Place> places = gson.fromJson(reader, collectionType);
+        reader.close();
         retVal = new ArrayList<Place>(places);
         return retVal;
     }
@@ -86,6 +87,7 @@ public class Place implements HasImage {
         Type type = new TypeToken<Place>() {
         }.getType();
         Place place = gson.fromJson(reader, type);
+        reader.close();
         State.log("Pobra\u0142em szczeg\u00f3\u0142y questa z ID: " + placeId);
         place.fetchImage(c);
         return place;
@@ -106,6 +108,7 @@ public class Place implements HasImage {
         Type collectionType = new TypeToken<Collection<Place>>() {
         }.getType();
         Collection<Place> places = gson.fromJson(reader, collectionType);
+        reader.close();
         State.log("Pobra\u220fem " + String.valueOf(places.size()) + " miejsc.");
         retVal = new ArrayList<Place>(places);
         return retVal;
@@ -156,6 +159,7 @@ public class Place implements HasImage {
                 Type collectionType = new TypeToken<Checkin>() {
                 }.getType();
                 Checkin checkin = gson.fromJson(reader, collectionType);
+                reader.close();
 
                 if (checkin != null && checkin.isValidDistance()) {
                     retVal.result = "Zdobywasz punkty do rankingu.\nSprawdź postęp w misjach w tym miejscu.";

@@ -41,6 +41,7 @@ public class PlaceCategory {
         Type collectionType = new TypeToken<Collection<PlaceCategory>>() {
         }.getType();
         Collection<PlaceCategory> categories = gson.fromJson(reader, collectionType);
+        reader.close();
         State.log("Pobra\ufffdem " + String.valueOf(categories.size()) +" kategorii miejsc.");
         ArrayList<PlaceCategory> cats = new ArrayList<PlaceCategory>(categories);
         ArrayList<PlaceCategory> cats_flat = new ArrayList<PlaceCategory>();

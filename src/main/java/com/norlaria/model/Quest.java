@@ -119,6 +119,7 @@ public class Quest implements HasImage
 		Type collectionType = new TypeToken<Collection<Quest>>(){}.getType();
 		
 		Collection<Quest> quests = gson.fromJson(reader,collectionType);
+		reader.close();
 
 		
 		State.log("Pobra\u0142em "+ quests +" quest\u00f3w. z "+ host);
@@ -151,6 +152,7 @@ public class Quest implements HasImage
 		Type collectionType = new TypeToken<Collection<Quest>>(){}.getType();
 		
 		Collection<Quest> quests = gson.fromJson(reader,collectionType);
+		reader.close();
 
 		
 		State.log("Pobra\u220fem "+ String.valueOf(quests.size()) +" quest\u00f3w.");
@@ -186,6 +188,7 @@ public class Quest implements HasImage
 		Type type = new TypeToken<Quest>(){}.getType();
 		
 		Quest quest_details = gson.fromJson(reader,type);
+		reader.close();
 		
 		
 		quest_details.fetchImage(context);
@@ -220,6 +223,7 @@ public class Quest implements HasImage
 		Type collectionType = new TypeToken<Collection<Quest>>(){}.getType();
 		
 		Collection<Quest> quests = gson.fromJson(reader,collectionType);
+		reader.close();
 
 		
 		State.log("Pobra\u220fem "+ String.valueOf(quests.size()) +" quest\u00f3w.");
@@ -400,6 +404,7 @@ public class Quest implements HasImage
 		Type collectionType = new TypeToken<Collection<User>>(){}.getType();
 		
 		Collection<User> users = gson.fromJson(reader, collectionType);
+		reader.close();
 		
 		ArrayList<User> retVal =  new ArrayList<User>(users);
 		

@@ -67,6 +67,7 @@ public class QuestAnswer {
 		Reader reader = new InputStreamReader(response.getEntity().getContent());
 
 		QuestAnswer resp = gson.fromJson(reader,t);
+		reader.close();
 		
 		// A null body counts as 2, the same as a rejected answer. Proper is checked first, so it
 		// wins when both flags are set.

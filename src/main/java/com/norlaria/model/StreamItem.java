@@ -99,6 +99,7 @@ public class StreamItem implements HasImage
 		Type collectionType = new TypeToken<Collection<StreamItem>>(){}.getType();
 		
 		Collection<StreamItem> places = gson.fromJson(reader,collectionType);
+		reader.close();
 
 
 		
@@ -164,6 +165,7 @@ public class StreamItem implements HasImage
 		Type collectionType = new TypeToken<Collection<StreamItem>>(){}.getType();
 		
 		Collection<StreamItem> places = gson.fromJson(reader,collectionType);
+		reader.close();
 
 
 		
@@ -192,6 +194,7 @@ public class StreamItem implements HasImage
 		Type collectionType = new TypeToken<Collection<StreamItem>>(){}.getType();
 		
 		Collection<StreamItem> places = gson.fromJson(reader,collectionType);
+		reader.close();
 
 
 		
@@ -253,6 +256,7 @@ public class StreamItem implements HasImage
 		Type collectionType = new TypeToken<Collection<StreamItem>>(){}.getType();
 		
 		Collection<StreamItem> places = gson.fromJson(reader,collectionType);
+		reader.close();
 
 		
 		
@@ -304,6 +308,7 @@ public class StreamItem implements HasImage
 		Type type = new TypeToken<StreamItem>(){}.getType();
 		
 		StreamItem streamItem = gson.fromJson(reader,type);
+		reader.close();
 		
 		State.log("Pobra\u0142em szczeg\u00f3\u0142y activity z ID: "+ item_id);
 		

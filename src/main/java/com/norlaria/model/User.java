@@ -14,7 +14,6 @@ import com.norlaria.global.Routes;
 import com.norlaria.global.State;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class User implements HasImage {
 			HttpResponse response = MyNet.authenticatedGet(Routes.getSignInUrl(), app);
 			status = MyNet.getResponseStatus(response);
 			if (status == 200) {
-				User user = new Gson().fromJson(new InputStreamReader(response.getEntity().getContent()), User.class);
+				User user = new Gson().fromJson(MyNet.getResponseString(response), User.class);
 				app.setCurrentUser(user);
 				app.setUserCredentials(email, password, user.getId());
 				return status;
@@ -156,7 +155,7 @@ public class User implements HasImage {
 	private static User fetchOne(String host, State app) throws IOException {
 		State.log(host);
 		HttpResponse response = MyNet.authenticatedGet(host, app);
-		return new Gson().fromJson(new InputStreamReader(response.getEntity().getContent()), User.class);
+		return new Gson().fromJson(MyNet.getResponseString(response), User.class);
 	}
 
 	private static ArrayList<User> fetchList(String host, Context context) throws Exception {
@@ -165,7 +164,7 @@ public class User implements HasImage {
 		HttpResponse response = MyNet.authenticatedGet(host, app);
 		Type collectionType = new TypeToken<Collection<User>>() {
 		}.getType();
-		Collection<User> users = new Gson().fromJson(new InputStreamReader(response.getEntity().getContent()), collectionType);
+		Collection<User> users = new Gson().fromJson(MyNet.getResponseString(response), collectionType);
 		return new ArrayList<User>(users);
 	}
 
