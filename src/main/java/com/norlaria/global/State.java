@@ -300,7 +300,7 @@ public class State extends Application implements LocationListener {
         this.userId = id;
     }
 
-    public String getUserId_2() {
+    public String getSignedInUserId() {
         return this.userId;
     }
 
