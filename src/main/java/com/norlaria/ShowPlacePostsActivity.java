@@ -128,7 +128,7 @@ public class ShowPlacePostsActivity extends ListActivity implements PlaceActivit
     	// This request code is the one passed to startActivityForResult in onListItemClick. A
     	// deleted post reloads everything, and other results go to place_loader first, then to
     	// PlaceModule if place_loader did not take them.
-    	if (requestCode == 123125644 && resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED) {
+    	if (requestCode == ShowStreamItemActivity.SHOW_STREAM_ITEM && resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED) {
     		refresh();
         } else {
 	        if (!place_loader.onActivityResult(requestCode, resultCode, data, this)) {
@@ -243,7 +243,7 @@ public class ShowPlacePostsActivity extends ListActivity implements PlaceActivit
         intent.putExtra("streamItemId",streamItemId);
         // The request code must match the check in onActivityResult for a deleted post to trigger
         // a reload.
-        startActivityForResult(intent, 123125644);
+        startActivityForResult(intent, ShowStreamItemActivity.SHOW_STREAM_ITEM);
         super.onListItemClick(l, v, position, id);
     }
 

@@ -91,8 +91,8 @@ public class ShowPlaceStreamActivity extends ListActivity implements PlaceActivi
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 123125644 is the request code used when opening a stream item
-		if(requestCode == 123125644 && resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED){
+		// SHOW_STREAM_ITEM is the request code used when opening a stream item
+		if(requestCode == ShowStreamItemActivity.SHOW_STREAM_ITEM && resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED){
 			refresh();
 			return;
 		}
@@ -259,7 +259,7 @@ public class ShowPlaceStreamActivity extends ListActivity implements PlaceActivi
 		}			
 		intent.putExtra("streamItemId", streamItemId);
 		// Uses the same request code that onActivityResult checks for deleted items.
-		startActivityForResult(intent, 123125644);
+		startActivityForResult(intent, ShowStreamItemActivity.SHOW_STREAM_ITEM);
 		super.onListItemClick(l, v, position, id);
 	}
 

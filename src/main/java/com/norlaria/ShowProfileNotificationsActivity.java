@@ -53,7 +53,7 @@ public class ShowProfileNotificationsActivity extends ListActivity implements Li
 	{
 		// Only stream items opened from comment notifications use this code. If such an item was
 		// deleted, the whole list is reloaded; every other result goes to the loader.
-		if(requestCode == 123125644 && resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED)
+		if(requestCode == ShowStreamItemActivity.SHOW_STREAM_ITEM && resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED)
             refresh();
 		else
 			notifications_loader.onActivityResult(requestCode,resultCode,data,this);
@@ -183,7 +183,7 @@ public class ShowProfileNotificationsActivity extends ListActivity implements Li
 				// a reload. They return early and get no notificationId extra.
 				intent = new Intent(this, ShowStreamItemActivity.class);
 				intent.putExtra("streamItemId", n.getActivityId());
-				startActivityForResult(intent,123125644);
+				startActivityForResult(intent,ShowStreamItemActivity.SHOW_STREAM_ITEM);
 				return;
 			}
 			else

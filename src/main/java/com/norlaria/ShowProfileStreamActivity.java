@@ -100,7 +100,7 @@ public class ShowProfileStreamActivity extends ListActivity implements
 		/*
 		 * Reload the stream when the opened item has been deleted.
 		 */
-		if (requestCode == 123125644
+		if (requestCode == ShowStreamItemActivity.SHOW_STREAM_ITEM
 				&& resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED) {
 			refresh();
 		} else
@@ -150,7 +150,7 @@ public class ShowProfileStreamActivity extends ListActivity implements
 		if (s.getType().equals("Activity::CreateCommentActivity"))
 			streamItemId = s.getParentItemId();
 		intent.putExtra("streamItemId", streamItemId);
-		startActivityForResult(intent, 123125644);
+		startActivityForResult(intent, ShowStreamItemActivity.SHOW_STREAM_ITEM);
 		super.onListItemClick(l, v, position, id);
 	}
 

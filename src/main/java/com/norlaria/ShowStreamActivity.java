@@ -71,9 +71,9 @@ public class ShowStreamActivity extends ListActivity implements ListActivityType
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 123125644 is the request code used when opening an item. A deleted item reloads the
+		// SHOW_STREAM_ITEM is the request code used when opening an item. A deleted item reloads the
 		// stream from page 1, and all other results go to the loader.
-		if((requestCode == 123125644) && (resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED))
+		if((requestCode == ShowStreamItemActivity.SHOW_STREAM_ITEM) && (resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED))
 		{
 			this.refresh();
 		}
@@ -184,7 +184,7 @@ public class ShowStreamActivity extends ListActivity implements ListActivityType
 			}
 
 			intent.putExtra("streamItemId", streamItemId);
-			this.startActivityForResult(intent, 123125644);
+			this.startActivityForResult(intent, ShowStreamItemActivity.SHOW_STREAM_ITEM);
 			super.onListItemClick(l, v, position, id);
 		}
 		else

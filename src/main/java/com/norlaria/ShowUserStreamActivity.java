@@ -125,7 +125,7 @@ public class ShowUserStreamActivity extends ListActivity implements ListActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This is the request code used in onListItemClick. A deleted item reloads the whole
 		// stream from page 1, and any other result goes to stream_loader.
-		if (requestCode == 123125644 && resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED) {
+		if (requestCode == ShowStreamItemActivity.SHOW_STREAM_ITEM && resultCode == ShowStreamItemActivity.RESULT_ITEM_DELETED) {
 			refresh();
 		} else
 			stream_loader.onActivityResult(requestCode, resultCode, data, this);
@@ -176,7 +176,7 @@ public class ShowUserStreamActivity extends ListActivity implements ListActivity
 				streamItemId = s.getParentItemId();
 			intent.putExtra("streamItemId", streamItemId);
 
-			startActivityForResult(intent, 123125644);
+			startActivityForResult(intent, ShowStreamItemActivity.SHOW_STREAM_ITEM);
 
 			super.onListItemClick(l, v, position, id);
 		} else {
