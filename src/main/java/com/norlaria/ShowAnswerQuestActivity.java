@@ -28,6 +28,7 @@ import com.norlaria.global.ItemActivityType;
 import com.norlaria.global.ItemLoader;
 import com.norlaria.global.ListActivityType;
 import com.norlaria.global.ListLoader;
+import com.norlaria.global.PlaceModule;
 import com.norlaria.global.RefreshableActivityType;
 import com.norlaria.global.State;
 import com.norlaria.model.Place;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 
 /**
  * Shows one quest and its places as an endlessly paged list. Picking a place opens the answer
- * screen, and tapping the header opens the quest details. Both child screens use request code 4.
+ * screen, and tapping the header opens the quest details. Both child screens use request code ANSWER.
  */
 public class ShowAnswerQuestActivity extends ListActivity implements ListActivityType<Place>, ItemActivityType<Quest>, RefreshableActivityType {
     
@@ -89,7 +90,7 @@ public class ShowAnswerQuestActivity extends ListActivity implements ListActivit
     	// Code 4 covers both the details screen and the answer screen. An OK from either closes
     	// this screen with OK as well, so the result travels back up the chain. Any other code
     	// goes to the places loader.
-    	if ( requestCode == 4 ) {
+    	if ( requestCode == PlaceModule.ANSWER ) {
     		if (resultCode == RESULT_OK) {    			    			
     			setResult(RESULT_OK); 
     			finish();    			
@@ -133,7 +134,7 @@ public class ShowAnswerQuestActivity extends ListActivity implements ListActivit
             public void onClick(View v) { 
             	Intent intent = new Intent(ShowAnswerQuestActivity.this, ShowAnswerQuestDetailsActivity.class);  	      	
             	intent.putExtra("questId", questId);                         	
-            	startActivityForResult(intent,4); 
+            	startActivityForResult(intent, PlaceModule.ANSWER); 
             }
         });
         
@@ -222,7 +223,7 @@ public class ShowAnswerQuestActivity extends ListActivity implements ListActivit
     	intent.putExtra("placeName", placeName);
     	intent.putExtra("QuestId", questId);
     	intent.putExtra("Question", quest.getInstructions() );
-    	startActivityForResult(intent,4);        
+    	startActivityForResult(intent, PlaceModule.ANSWER);        
     }
     
     @Override

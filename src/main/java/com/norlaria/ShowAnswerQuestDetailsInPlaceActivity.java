@@ -26,6 +26,7 @@ import com.norlaria.global.ItemActivityType;
 import com.norlaria.global.ItemLoader;
 import com.norlaria.global.ListActivityType;
 import com.norlaria.global.ListLoader;
+import com.norlaria.global.PlaceModule;
 import com.norlaria.global.RefreshableActivityType;
 import com.norlaria.global.State;
 import com.norlaria.model.Quest;
@@ -94,8 +95,8 @@ public class ShowAnswerQuestDetailsInPlaceActivity extends ListActivity implemen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		//powrót z okna dodawania nowej odpowiedzi
-		if(requestCode==4){
-			// Request code 4 is the new-answer screen started from the header button. Only
+		if(requestCode == PlaceModule.ANSWER){
+			// Request code ANSWER is the new-answer screen started from the header button. Only
 			// RESULT_OK closes this screen and passes RESULT_OK on; other result codes keep it
 			// open.
 			if(resultCode==RESULT_OK) {
@@ -144,8 +145,8 @@ public class ShowAnswerQuestDetailsInPlaceActivity extends ListActivity implemen
 				intent.putExtra("placeName", placeName);
 				//przekaż pytanie questu
 				intent.putExtra("Question", quest.getInstructions());
-				// Request code 4 must match the check in onActivityResult.
-				ShowAnswerQuestDetailsInPlaceActivity.this.startActivityForResult(intent, 4);
+				// Request code ANSWER must match the check in onActivityResult.
+				ShowAnswerQuestDetailsInPlaceActivity.this.startActivityForResult(intent, PlaceModule.ANSWER);
 			}
 		});
 		

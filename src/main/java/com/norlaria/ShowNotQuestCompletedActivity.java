@@ -18,6 +18,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.norlaria.global.ItemActivityType;
 import com.norlaria.global.ItemLoader;
+import com.norlaria.global.PlaceModule;
 import com.norlaria.global.State;
 import com.norlaria.global.U;
 import com.norlaria.model.Achievement;
@@ -48,13 +49,13 @@ public class ShowNotQuestCompletedActivity extends Activity implements ItemActiv
         {
         }  
         
-        // Request code 4 is handled here; -1 is Activity.RESULT_OK, which is passed back to the
-        // caller before this screen closes.
-        if (requestCode == 4)
+        // Request code ANSWER is handled here; RESULT_OK is passed back to the caller before
+        // this screen closes.
+        if (requestCode == PlaceModule.ANSWER)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
-            	setResult(-1);
+            	setResult(RESULT_OK);
             	finish();
             }  
         }
@@ -311,9 +312,9 @@ public class ShowNotQuestCompletedActivity extends Activity implements ItemActiv
 		{
 			U.l("FacebookError: " + e.getMessage());
 			
-			// An error also returns -1 (RESULT_OK) to the caller and closes the screen, the same
-			// as the request-code-4 path.
-			ShowNotQuestCompletedActivity.this.setResult(-1);
+			// An error also returns RESULT_OK to the caller and closes the screen, the same as
+			// the ANSWER request path.
+			ShowNotQuestCompletedActivity.this.setResult(RESULT_OK);
         	ShowNotQuestCompletedActivity.this.finish();
 		}
 
@@ -323,7 +324,7 @@ public class ShowNotQuestCompletedActivity extends Activity implements ItemActiv
 			U.l("Error: " + e.getMessage());
 			
 
-			ShowNotQuestCompletedActivity.this.setResult(-1);
+			ShowNotQuestCompletedActivity.this.setResult(RESULT_OK);
         	ShowNotQuestCompletedActivity.this.finish();
 		}
 

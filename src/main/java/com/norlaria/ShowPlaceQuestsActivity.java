@@ -73,9 +73,9 @@ public class ShowPlaceQuestsActivity extends ListActivity implements PlaceActivi
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 4 comes from the answer-quest screen started in onListItemClick, and only
+        // Request code ANSWER comes from the answer-quest screen started in onListItemClick, and only
         // RESULT_OK reloads. Other codes go to place_loader first, then to PlaceModule.
-        if (requestCode == 4) {
+        if (requestCode == PlaceModule.ANSWER) {
             if (resultCode == RESULT_OK) {
                 refresh();
             }
@@ -191,7 +191,7 @@ public class ShowPlaceQuestsActivity extends ListActivity implements PlaceActivi
 			Quest quest = quests_adapter.getItem(position);
 			String questId = quest.getId();
 
-			// Answer quests open with a result, under request code 4, so that finishing one
+			// Answer quests open with a result, under request code ANSWER, so that finishing one
 			// reloads this list. Other quest types open without a result. Until the place has
 			// loaded, the place name is passed as null.
 			if (quest.getQuestType().equals("Quest::AnswerQuest")) {
@@ -199,7 +199,7 @@ public class ShowPlaceQuestsActivity extends ListActivity implements PlaceActivi
 				intent.putExtra("placeId", placeId);
 		        intent.putExtra("questId", questId);	
 		        intent.putExtra("placeName", place == null ? null : place.getName());		        
-		        startActivityForResult(intent, 4);
+		        startActivityForResult(intent, PlaceModule.ANSWER);
 			} else {
 				Intent intent = new Intent(this, ShowAnswerQuestDetailsActivity.class);
 				intent.putExtra("questId", questId);

@@ -28,6 +28,7 @@ import com.norlaria.global.ItemActivityType;
 import com.norlaria.global.ItemLoader;
 import com.norlaria.global.ListActivityType;
 import com.norlaria.global.ListLoader;
+import com.norlaria.global.PlaceModule;
 import com.norlaria.global.RefreshableActivityType;
 import com.norlaria.global.State;
 import com.norlaria.model.HasImage;
@@ -268,7 +269,7 @@ public class ShowQuestActivity extends ListActivity implements
 																	// from
 																	// showQuestActivity
 																	// transition
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, PlaceModule.ANSWER);
 				finish();
 			} else {
 				// Places are loaded only on the first quest result. Later quest reloads come
