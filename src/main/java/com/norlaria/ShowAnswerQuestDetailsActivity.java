@@ -112,7 +112,7 @@ public class ShowAnswerQuestDetailsActivity extends ListActivity implements List
             }
         });       
         
-        ListView listView = (ListView) getListView();       
+        ListView listView = getListView();       
         // The header is added before any setListAdapter call, as older ListView versions require.
         listView.addHeaderView(header);
         

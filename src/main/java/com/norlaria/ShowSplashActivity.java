@@ -44,7 +44,7 @@ public class ShowSplashActivity extends Activity
 
 		// loginAttempts is static, so automatic restore runs at most twice per process, even if
 		// the splash is created again.
-		if(State.loginAttempts < 2)
+		if(State.loginAttempts < State.MAX_LOGIN_ATTEMPTS)
 		{
 			this.trySigningIn();
 			State.loginAttempts++;
